@@ -19,7 +19,7 @@ public class GoogleCloudMessaging {
 
     /** Each call is a new registration, so each gives a fresh id. */
     public String register(String p_senderId) throws IOException {
-        if (p_senderId == null || p_senderId.isEmpty()) {
+        if (p_senderId.isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
         return context.getPackageName() + ":" + p_senderId + ":" + UUID.randomUUID();
