@@ -169,6 +169,8 @@ public class ServerPnManager {
             Utils.LogT(TAG, 4, "Exception: " + e.getMessage());
             Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
